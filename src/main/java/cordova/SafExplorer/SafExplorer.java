@@ -190,7 +190,7 @@ public class SafExplorer extends CordovaPlugin {
 
     private void getAccessToDirectory(String uri) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(uri));
         cordova.startActivityForResult(this, intent, REQUEST_CODE);
     }
 
