@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's storage behind the Storage Access Framework: a documents provider
+ * whose documents are the files and folders under one root folder on disk, a document's id
+ * being its path. The root is the tree that a pick grants.
+ */
 package device;
 
 import android.database.Cursor;
@@ -15,11 +20,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 
-/**
- * Stand-in for the device's storage behind the Storage Access Framework: a documents provider
- * whose documents are the files and folders under one root folder on disk, a document's id
- * being its path. The root is the tree that a pick grants.
- */
 public class DeviceStorage extends DocumentsProvider {
     public static final String AUTHORITY = "device.storage";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
@@ -35,6 +35,10 @@ public class DeviceStorage extends DocumentsProvider {
 
     public Uri treeUri() {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, root.getPath());
+    }
+
+    public String documentUri(File file) {
+        return DocumentsContract.buildDocumentUriUsingTree(treeUri(), file.getPath()).toString();
     }
 
     @Override

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the system's ContentResolver on one point: Robolectric's resolver sends the
+ * 5-argument query to the provider, which a documents provider refuses; the real resolver
+ * sends the Bundle form, as this does.
+ */
 package device;
 
 import android.database.Cursor;
@@ -9,11 +14,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for the system's ContentResolver on one point: Robolectric's resolver sends the
- * 5-argument query to the provider, which a documents provider refuses; the real resolver
- * sends the Bundle form, as this does.
- */
 @Implements(DocumentsProvider.class)
 public class ShadowDocumentsProvider {
     @RealObject

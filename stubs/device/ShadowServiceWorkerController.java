@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WebView provider's ServiceWorkerController, which Robolectric lacks: takes
+ * the client that Cordova's web view client sets; no service worker runs here.
+ */
 package device;
 
 import android.webkit.ServiceWorkerClient;
@@ -7,10 +11,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the WebView provider's ServiceWorkerController, which Robolectric lacks: takes
- * the client that Cordova's web view client sets; no service worker runs here.
- */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     @Implementation

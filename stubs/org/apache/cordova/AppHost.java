@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device that hosts the app under Robolectric: installs the storage stand-in
+ * as the system would, starts MainActivity doing the WebView's part that Robolectric's does not
+ * (page finished), and passes actions to the plug-in as the web code's cordova.exec does.
+ * The start (StartApp) and the tests share it.
+ */
 package org.apache.cordova;
 
 import android.Manifest;
@@ -19,12 +25,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the device that hosts the app under Robolectric: installs the storage stand-in
- * as the system would, starts MainActivity doing the WebView's part that Robolectric's does not
- * (page finished), and passes actions to the plug-in as the web code's cordova.exec does.
- * The start (StartApp) and the tests share it.
- */
 public class AppHost {
     public final DeviceStorage storage = installStorage();
     public final MainActivity activity;

@@ -1,10 +1,10 @@
+/* The app's start here: MainActivity under Robolectric, its host (mvn test -Dtest=StartApp). */
 package org.apache.cordova;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start here: MainActivity under Robolectric, its host (mvn test -Dtest=StartApp). */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test

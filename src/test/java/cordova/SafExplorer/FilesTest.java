@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.DocumentsContract;
 
 import org.apache.cordova.AppHost;
 import org.apache.cordova.PluginResult;
@@ -29,10 +28,6 @@ public class FilesTest {
     public void start() {
         host = new AppHost();
         root = host.storage.root;
-    }
-
-    private String uri(File file) {
-        return DocumentsContract.buildDocumentUriUsingTree(host.storage.treeUri(), file.getPath()).toString();
     }
 
     private File write(String path, String text) throws Exception {
@@ -75,18 +70,18 @@ public class FilesTest {
         JSONObject b = list(sub.getString("uri")).getJSONObject(0);
         assertEquals("b.txt", b.getString("name"));
         assertTrue(b.getBoolean("isFile"));
-        assertEquals(uri(new File(root, "sub/b.txt")), b.getString("uri"));
+        assertEquals(host.storage.documentUri(new File(root, "sub/b.txt")), b.getString("uri"));
     }
 
     @Test
     public void readFileGivesItsText() throws Exception {
-        assertEquals("first\nsecond", answer("readFile", uri(write("a.txt", "first\nsecond\n"))));
+        assertEquals("first\nsecond", answer("readFile", host.storage.documentUri(write("a.txt", "first\nsecond\n"))));
     }
 
     @Test
     public void editFileOverwritesTheText() throws Exception {
         File file = write("a.txt", "a longer old text");
-        assertEquals("File edited successfully.", answer("editFile", uri(file), "new"));
+        assertEquals("File edited successfully.", answer("editFile", host.storage.documentUri(file), "new"));
         assertEquals("new", read(file));
     }
 
@@ -105,14 +100,14 @@ public class FilesTest {
     @Test
     public void createFolderGivesTheUriOfTheNewFolder() throws Exception {
         String docs = answer("createFolder", host.storage.treeUri().toString(), "docs");
-        assertEquals(uri(new File(root, "docs/inner")), answer("createFolder", docs, "inner"));
+        assertEquals(host.storage.documentUri(new File(root, "docs/inner")), answer("createFolder", docs, "inner"));
         assertTrue(new File(root, "docs/inner").isDirectory());
     }
 
     @Test
     public void deleteFileRemovesIt() throws Exception {
         File file = write("a.txt", "a");
-        assertEquals("File deleted successfully.", answer("deleteFile", uri(file)));
+        assertEquals("File deleted successfully.", answer("deleteFile", host.storage.documentUri(file)));
         assertFalse(file.exists());
     }
 
@@ -120,15 +115,15 @@ public class FilesTest {
     public void deleteFolderRemovesItWithItsContents() throws Exception {
         write("sub/inner/b.txt", "b");
         write("sub/c.txt", "c");
-        assertEquals("Folder and its contents deleted successfully.", answer("deleteFolder", uri(new File(root, "sub"))));
+        assertEquals("Folder and its contents deleted successfully.", answer("deleteFolder", host.storage.documentUri(new File(root, "sub"))));
         assertFalse(new File(root, "sub").exists());
     }
 
     @Test
     public void missingFilesAndFoldersAreErrors() throws Exception {
-        String missing = uri(new File(root, "missing.txt"));
+        String missing = host.storage.documentUri(new File(root, "missing.txt"));
         assertEquals("File does not exist or is not valid.", error("editFile", missing, "text"));
-        assertEquals("Invalid folder URI or folder does not exist.", error("createFile", uri(new File(root, "missing")), "a.txt", "a"));
+        assertEquals("Invalid folder URI or folder does not exist.", error("createFile", host.storage.documentUri(new File(root, "missing")), "a.txt", "a"));
         assertTrue(error("readFile", missing).startsWith("Failed to read the file: "));
     }
 }

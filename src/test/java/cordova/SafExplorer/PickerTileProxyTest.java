@@ -43,10 +43,6 @@ public class PickerTileProxyTest {
         host = new AppHost();
     }
 
-    private String uri(File file) {
-        return DocumentsContract.buildDocumentUriUsingTree(host.storage.treeUri(), file.getPath()).toString();
-    }
-
     private Intent pick(int resultCode, Intent answer) throws Exception {
         host.exec("getAccessToDirectory", host.storage.treeUri().toString());
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -80,7 +76,7 @@ public class PickerTileProxyTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(pixels, 64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return uri(image);
+        return host.storage.documentUri(image);
     }
 
     private Bitmap tile(int... path) throws Exception {
@@ -127,7 +123,7 @@ public class PickerTileProxyTest {
         byte[] text = "Grüße aus Köln, ça va très bien, merci beaucoup à tous".getBytes(StandardCharsets.UTF_8);
         File file = new File(host.storage.root, "note.txt");
         Files.write(file.toPath(), text);
-        WebResourceResponse response = request("https://localhost/safproxy/" + Uri.encode(uri(file)));
+        WebResourceResponse response = request("https://localhost/safproxy/" + Uri.encode(host.storage.documentUri(file)));
         assertEquals("text/plain", response.getMimeType());
         assertEquals("UTF-8", response.getEncoding());
         assertEquals(200, response.getStatusCode());
