@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device that hosts the app under Robolectric: installs the storage stand-in
- * as the system would, starts MainActivity doing the WebView's part that Robolectric's does not
+ * as the system would, starts MainActivity doing the part that Robolectric's WebView does not
  * (page finished), and passes actions to the plug-in as the web code's cordova.exec does.
  * The start (StartApp) and the tests share it.
  */
