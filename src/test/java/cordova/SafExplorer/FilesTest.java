@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.apache.cordova.AppHost;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -23,11 +22,17 @@ import java.nio.file.Files;
 public class FilesTest {
     private AppHost host;
     private File root;
+    private String tree;
 
     @Before
     public void start() {
         host = new AppHost();
         root = host.storage.root;
+        tree = host.storage.treeUri().toString();
+    }
+
+    private String uri(String path) {
+        return host.storage.documentUri(new File(root, path));
     }
 
     private File write(String path, String text) throws Exception {
@@ -62,7 +67,7 @@ public class FilesTest {
     public void readDirectoryListsAFolderAndItsSubfolder() throws Exception {
         write("a.txt", "a");
         write("sub/b.txt", "b");
-        JSONArray top = list(host.storage.treeUri().toString());
+        JSONArray top = list(tree);
         assertEquals(2, top.length());
         JSONObject sub = top.getJSONObject(0).getString("name").equals("sub") ? top.getJSONObject(0) : top.getJSONObject(1);
         assertTrue(sub.getBoolean("isDirectory"));
@@ -70,44 +75,45 @@ public class FilesTest {
         JSONObject b = list(sub.getString("uri")).getJSONObject(0);
         assertEquals("b.txt", b.getString("name"));
         assertTrue(b.getBoolean("isFile"));
-        assertEquals(host.storage.documentUri(new File(root, "sub/b.txt")), b.getString("uri"));
+        assertEquals(uri("sub/b.txt"), b.getString("uri"));
     }
 
     @Test
     public void readFileGivesItsText() throws Exception {
-        assertEquals("first\nsecond", answer("readFile", host.storage.documentUri(write("a.txt", "first\nsecond\n"))));
+        write("a.txt", "first\nsecond\n");
+        assertEquals("first\nsecond", answer("readFile", uri("a.txt")));
     }
 
     @Test
     public void editFileOverwritesTheText() throws Exception {
         File file = write("a.txt", "a longer old text");
-        assertEquals("File edited successfully.", answer("editFile", host.storage.documentUri(file), "new"));
+        assertEquals("File edited successfully.", answer("editFile", uri("a.txt"), "new"));
         assertEquals("new", read(file));
     }
 
     @Test
     public void createFileWritesTheTextInACreatedFolder() throws Exception {
-        answer("createFile", answer("createFolder", host.storage.treeUri().toString(), "docs"), "note.txt", "hello");
+        answer("createFile", answer("createFolder", tree, "docs"), "note.txt", "hello");
         assertEquals("hello", read(new File(root, "docs/note.txt")));
     }
 
     @Test
     public void createFileByteWritesTheBytesInACreatedFolder() throws Exception {
-        answer("createFileByte", answer("createFolder", host.storage.treeUri().toString(), "docs"), "data.bin", new int[] {0, 255, 128});
+        answer("createFileByte", answer("createFolder", tree, "docs"), "data.bin", new int[] {0, 255, 128});
         assertArrayEquals(new byte[] {0, -1, -128}, Files.readAllBytes(new File(root, "docs/data.bin").toPath()));
     }
 
     @Test
     public void createFolderGivesTheUriOfTheNewFolder() throws Exception {
-        String docs = answer("createFolder", host.storage.treeUri().toString(), "docs");
-        assertEquals(host.storage.documentUri(new File(root, "docs/inner")), answer("createFolder", docs, "inner"));
+        String docs = answer("createFolder", tree, "docs");
+        assertEquals(uri("docs/inner"), answer("createFolder", docs, "inner"));
         assertTrue(new File(root, "docs/inner").isDirectory());
     }
 
     @Test
     public void deleteFileRemovesIt() throws Exception {
         File file = write("a.txt", "a");
-        assertEquals("File deleted successfully.", answer("deleteFile", host.storage.documentUri(file)));
+        assertEquals("File deleted successfully.", answer("deleteFile", uri("a.txt")));
         assertFalse(file.exists());
     }
 
@@ -115,15 +121,15 @@ public class FilesTest {
     public void deleteFolderRemovesItWithItsContents() throws Exception {
         write("sub/inner/b.txt", "b");
         write("sub/c.txt", "c");
-        assertEquals("Folder and its contents deleted successfully.", answer("deleteFolder", host.storage.documentUri(new File(root, "sub"))));
+        assertEquals("Folder and its contents deleted successfully.", answer("deleteFolder", uri("sub")));
         assertFalse(new File(root, "sub").exists());
     }
 
     @Test
     public void missingFilesAndFoldersAreErrors() throws Exception {
-        String missing = host.storage.documentUri(new File(root, "missing.txt"));
+        String missing = uri("missing.txt");
         assertEquals("File does not exist or is not valid.", error("editFile", missing, "text"));
-        assertEquals("Invalid folder URI or folder does not exist.", error("createFile", host.storage.documentUri(new File(root, "missing")), "a.txt", "a"));
+        assertEquals("Invalid folder URI or folder does not exist.", error("createFile", uri("missing"), "a.txt", "a"));
         assertTrue(error("readFile", missing).startsWith("Failed to read the file: "));
     }
 }
