@@ -1,5 +1,6 @@
 package cordova.SafExplorer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,7 +130,7 @@ public class PickerTileProxyTest {
         assertEquals(200, response.getStatusCode());
         assertEquals("sandbox", response.getResponseHeaders().get("Content-Security-Policy"));
         assertEquals("nosniff", response.getResponseHeaders().get("X-Content-Type-Options"));
-        assertTrue(java.util.Arrays.equals(text, response.getData().readAllBytes()));
+        assertArrayEquals(text, response.getData().readAllBytes());
         assertNull(request("https://localhost/other.txt"));
     }
 }
