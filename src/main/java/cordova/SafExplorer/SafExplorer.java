@@ -39,6 +39,7 @@ import org.mozilla.universalchardet.UniversalDetector;
 
 public class SafExplorer extends CordovaPlugin {
     public CallbackContext callbackContext;
+    private CallbackContext directoryCallbackContext;
     private final static int REQUEST_CODE = 65244;
     private HashMap<String, MethodInterface> interfaceMethods;
 
@@ -130,16 +131,17 @@ public class SafExplorer extends CordovaPlugin {
                 cordova.getActivity().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                 String uri = treeUri.toString();
-                this.callbackContext.success(uri);
+                this.directoryCallbackContext.success(uri);
             } else {
-                this.callbackContext.error("Get folder failed");
+                this.directoryCallbackContext.error("Get folder failed");
             }
         } else {
-            this.callbackContext.error("Unknown error ?");
+            this.directoryCallbackContext.error("Unknown error ?");
         }
     }
 
     private void getImageTileBytes(String uriString, int[] path) {
+        BitmapRegionDecoder decoder = null;
         try {
             Uri uri = Uri.parse(uriString);
 
@@ -149,7 +151,9 @@ public class SafExplorer extends CordovaPlugin {
                 return;
             }
 
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+            try (inputStream) {
+                decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+            }
 
             int width = decoder.getWidth();
             int height = decoder.getHeight();
@@ -184,11 +188,16 @@ public class SafExplorer extends CordovaPlugin {
         } catch (Exception e) {
             Log.e("SafExplorer", "Tile error", e);
             callbackContext.error("Error reading tile: " + e.getMessage());
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
     }
 
 
     private void getAccessToDirectory(String uri) {
+        directoryCallbackContext = this.callbackContext;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(uri));
         cordova.startActivityForResult(this, intent, REQUEST_CODE);
@@ -199,7 +208,11 @@ public class SafExplorer extends CordovaPlugin {
         DocumentFile directory = DocumentFile.fromTreeUri(cordova.getActivity(), parsedUri);
         try {
             JSONArray returnedData = extractDirectory(directory);
-            this.callbackContext.success(returnedData);
+            if (returnedData != null) {
+                this.callbackContext.success(returnedData);
+            } else {
+                this.callbackContext.error("Directory does not exist or is not valid.");
+            }
         } catch(JSONException e) {
             this.callbackContext.error("Extracting directory data failed.");
         }
@@ -229,6 +242,8 @@ public class SafExplorer extends CordovaPlugin {
             } catch (Exception e) {
                 this.callbackContext.error("File does not exist.");
             }
+        } else {
+            this.callbackContext.error("File does not exist.");
         }
     }
 
@@ -268,10 +283,10 @@ public class SafExplorer extends CordovaPlugin {
                 OutputStream outputStream = cordova.getActivity().getContentResolver().openOutputStream(parsedUri, "wt");
 
                 if (outputStream != null) {
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-                    writer.write(content); 
-                    writer.flush();
-                    writer.close();
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream))) {
+                        writer.write(content);
+                        writer.flush();
+                    }
 
                     this.callbackContext.success("File edited successfully.");
                 } else {
@@ -299,6 +314,7 @@ public class SafExplorer extends CordovaPlugin {
             }
         } catch (IOException e) {
             this.callbackContext.error("Failed to read the file: " + e.getMessage());
+            return;
         }
         this.callbackContext.error("File content is null or could not be read.");
     }

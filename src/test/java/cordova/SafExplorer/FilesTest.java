@@ -131,5 +131,7 @@ public class FilesTest {
         assertEquals("File does not exist or is not valid.", error("editFile", missing, "text"));
         assertEquals("Invalid folder URI or folder does not exist.", error("createFile", uri("missing"), "a.txt", "a"));
         assertTrue(error("readFile", missing).startsWith("Failed to read the file: "));
+        assertEquals("File does not exist.", error("deleteFile", missing));
+        assertEquals("Directory does not exist or is not valid.", error("readDirectory", uri("missing")));
     }
 }

@@ -109,6 +109,15 @@ public class PickerTileProxyTest {
         host.exec("getImageTileBytes", image(), new int[] {4});
         assertEquals(PluginResult.Status.ERROR.ordinal(), host.result.getStatus());
         assertEquals("Invalid tile index in path", host.result.getStrMessage());
+        assertEquals(0, openDescriptors(new File(host.storage.root, "quadrants.png")));
+    }
+
+    private static int openDescriptors(File file) throws Exception {
+        int count = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            count += descriptor.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+        }
+        return count;
     }
 
     private WebResourceResponse request(String url) {
