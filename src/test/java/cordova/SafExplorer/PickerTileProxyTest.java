@@ -113,9 +113,10 @@ public class PickerTileProxyTest {
     }
 
     private static int openDescriptors(File file) throws Exception {
+        String path = file.getCanonicalPath();
         int count = 0;
         for (File descriptor : new File("/proc/self/fd").listFiles()) {
-            count += descriptor.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+            count += descriptor.getCanonicalPath().equals(path) ? 1 : 0;
         }
         return count;
     }
