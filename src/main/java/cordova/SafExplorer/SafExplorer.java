@@ -176,7 +176,6 @@ public class SafExplorer extends CordovaPlugin {
             }
 
             Bitmap tile = decoder.decodeRegion(rect, null);
-            decoder.recycle();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             tile.compress(Bitmap.CompressFormat.JPEG, 85, baos);
